@@ -1,0 +1,10 @@
+package com.zensanex.android.ui
+
+/**
+ * Selectable background image, loaded from [assetPath].
+ */
+data class AppBackgroundOption(
+    val id: String,
+    val label: String,
+    val assetPath: String,
+)

@@ -1,0 +1,28 @@
+package com.zensanex.android.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+import androidx.media3.exoplayer.ExoPlayer
+import com.zensanex.android.data.model.VideoItem
+
+internal class CheckpointDisposable(
+ private val video: VideoItem,
+ private val exoPlayer: ExoPlayer,
+ private val currentSavePlaybackCheckpointDelegate: State<(String, Long, Long) -> Unit>,
+ private val currentClearPlaybackCheckpointDelegate: State<(String) -> Unit>
+) : DisposableEffectResult {
+
+ /**
+  * Lambdas, position and duration are read at disposal, so the latest callbacks receive the final
+  * progress.
+  */
+ override fun dispose() {
+ persistPlaybackCheckpoint(
+ video.id,
+ currentPlaybackPosition(exoPlayer),
+ playbackDuration(exoPlayer),
+ currentSavePlaybackCheckpointDelegate.value,
+ currentClearPlaybackCheckpointDelegate.value
+ )
+ }
+}
