@@ -5,6 +5,6 @@ package com.zensanex.android.ui
  */
 data class AppBackgroundOption(
     val id: String,
-    val label: String,
+    val displayName: String,
     val assetPath: String,
 )

@@ -16,8 +16,8 @@ import com.zensanex.android.ui.theme.AppThemeMode
 data class AppUiState(
     val serverUrl: String = "http://10.0.2.2:3000/",
     val selectedBackgroundId: String = "neon_tunnel",
-    val themeMode: AppThemeMode = AppThemeMode.Dark,
-    val isCheckingSession: Boolean = true,
+    val selectedThemeMode: AppThemeMode = AppThemeMode.Dark,
+    val isRestoringSession: Boolean = true,
     val isBusy: Boolean = false,
     val session: UserSession? = null,
     val library: VideoLibrary = VideoLibrary(false, "", 0),
@@ -30,11 +30,11 @@ data class AppUiState(
     val selectedVideoId: String? = null,
     val selectedVideoPresentationMode: PlayerPresentationMode = PlayerPresentationMode.Natural,
     val activePlaybackKind: ActivePlaybackKind? = null,
-    val autoPlayVideoId: String? = null,
+    val autoPlayRequestVideoId: String? = null,
     val autoPlayRequestVersion: Long = 0L,
     val selectedLiveTvGroupSlug: String = "all",
     val selectedLiveTvChannelId: String? = null,
-    val autoPlayLiveTvChannelId: String? = null,
+    val autoPlayLiveTvRequestChannelId: String? = null,
     val autoPlayLiveTvRequestVersion: Long = 0L,
     val errorMessage: String? = null,
     val infoMessage: String? = null
@@ -50,13 +50,13 @@ data class AppUiState(
      * Two null ids never match.
      */
     val shouldAutoPlaySelectedVideo: Boolean
-        get() = selectedVideoId != null && selectedVideoId == autoPlayVideoId
+        get() = selectedVideoId != null && selectedVideoId == autoPlayRequestVideoId
 
     val selectedLiveTvChannel: LiveTvChannel?
         get() = liveTvChannels.firstOrNull { it.id == selectedLiveTvChannelId }
 
     val shouldAutoPlaySelectedLiveTvChannel: Boolean
-        get() = selectedLiveTvChannelId != null && selectedLiveTvChannelId == autoPlayLiveTvChannelId
+        get() = selectedLiveTvChannelId != null && selectedLiveTvChannelId == autoPlayLiveTvRequestChannelId
 
     val filteredLiveTvChannels: List<LiveTvChannel>
         get() = if (selectedLiveTvGroupSlug == "all") {

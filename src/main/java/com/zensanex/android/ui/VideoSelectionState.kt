@@ -5,6 +5,6 @@ package com.zensanex.android.ui
  */
 internal data class VideoSelectionState(
     val categorySlug: String?,
-    val collectionSlugByCategory: Map<String, String?>,
+    val collectionSlugByCategory: Map<String, String>,
     val videoId: String?,
 )

@@ -202,24 +202,24 @@ class ApiService(private val cookieJar: SessionCookieJar) {
 
     private fun parseUser(json: JSONObject): UserSession {
         return UserSession(
-            id = json.optInt("", 0),
+            id = json.optInt("id", 0),
             nombre = json.optString("nombre", ""),
             email = json.optString("email", ""),
-            username = json.optString("", "usuario")
+            rol = json.optString("rol", "usuario")
         )
     }
 
     private fun parseOverviewUser(profile: JSONObject?, account: JSONObject?): UserSession {
         return UserSession(
-            id = profile?.optInt("", 0) ?: 0,
+            id = profile?.optInt("id", 0) ?: 0,
             nombre = profile?.optString("nombre", "") ?: "",
             email = profile?.optString("email", "") ?: "",
-            username = profile?.optString("", "usuario").orEmpty().ifBlank { "usuario" },
+            rol = profile?.optString("rol", "usuario").orEmpty().ifBlank { "usuario" },
             expiresAt = account?.optString("expiresAt", "")?.takeIf { it.isNotBlank() },
             daysRemaining = account
                 ?.takeIf { !it.isNull("daysRemaining") }
                 ?.optInt("daysRemaining"),
-            accountStatus = account?.optString("statusCode", "")?.takeIf { it.isNotBlank() },
+            accountStatusCode = account?.optString("statusCode", "")?.takeIf { it.isNotBlank() },
             accountStatusLabel = account?.optString("statusLabel", "")?.takeIf { it.isNotBlank() },
             accountHelper = account?.optString("helper", "")?.takeIf { it.isNotBlank() }
         )
@@ -227,8 +227,8 @@ class ApiService(private val cookieJar: SessionCookieJar) {
 
     private fun parseLibrary(json: JSONObject?): VideoLibrary {
         return VideoLibrary(
-            configured = json?.optBoolean("configured") ?: false,
-            directoryHint = json?.optString("directoryHint").orEmpty(),
+            subscriptionActive = json?.optBoolean("configured") ?: false,
+            message = json?.optString("directoryHint").orEmpty(),
             total = json?.optInt("total") ?: 0,
             categories = parseCategories(json?.optJSONArray("categories"))
         )
@@ -285,7 +285,7 @@ class ApiService(private val cookieJar: SessionCookieJar) {
                 val item = json.optJSONObject(index) ?: continue
                 add(
                     VideoItem(
-                        id = item.optString("", ""),
+                        id = item.optString("id", ""),
                         relativePath = item.optString("relativePath", ""),
                         title = item.optString("title", "Video"),
                         displayTitle = item.optString("displayTitle", item.optString("title", "Video")),
@@ -315,8 +315,8 @@ class ApiService(private val cookieJar: SessionCookieJar) {
 
     private fun parseLiveTvLibrary(json: JSONObject?): LiveTvLibrary {
         return LiveTvLibrary(
-            configured = json?.optBoolean("configured") ?: false,
-            playlistHint = json?.optString("playlistHint").orEmpty(),
+            subscriptionActive = json?.optBoolean("configured") ?: false,
+            message = json?.optString("playlistHint").orEmpty(),
             total = json?.optInt("total") ?: 0,
             groups = parseLiveTvGroups(json?.optJSONArray("groups"))
         )
@@ -351,9 +351,9 @@ class ApiService(private val cookieJar: SessionCookieJar) {
                 val item = json.optJSONObject(index) ?: continue
                 add(
                     LiveTvChannel(
-                        id = item.optString("", ""),
+                        id = item.optString("id", ""),
                         name = item.optString("name", "Canal"),
-                        sourceId = item.optString("", "").takeIf { it.isNotBlank() },
+                        sourceId = item.optString("sourceId", "").takeIf { it.isNotBlank() },
                         logoUrl = item.optString("logoUrl", "").takeIf { it.isNotBlank() },
                         groupSlug = item.optString("groupSlug", "general"),
                         groupLabel = item.optString("groupLabel", "General"),

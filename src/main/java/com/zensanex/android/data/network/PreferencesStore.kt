@@ -36,8 +36,8 @@ class PreferencesStore(context: Context) {
      * Checkpoints are keyed per server, user and video, so the same video id on another server or
      * account keeps its own position.
      */
-    fun getPlaybackCheckpoint(serverUrl: String, userId: Int, videoId: String): PlaybackCheckpoint? {
-        val savedCheckpoint = preferences.getString(playbackKey(serverUrl, userId, videoId), null) ?: return null
+    fun getPlaybackCheckpoint(baseUrl: String, userId: Int, videoId: String): PlaybackCheckpoint? {
+        val savedCheckpoint = preferences.getString(playbackKey(baseUrl, userId, videoId), null) ?: return null
         // Malformed JSON is treated as no checkpoint rather than thrown to the caller.
         return runCatching {
             val checkpointJson = JSONObject(savedCheckpoint)
@@ -50,13 +50,13 @@ class PreferencesStore(context: Context) {
             PlaybackCheckpoint(
                 positionMs = positionMs,
                 durationMs = durationMs,
-                updatedAtMs = updatedAtMs,
+                updatedAtEpochMs = updatedAtMs,
             )
         }.getOrNull()
     }
 
     fun savePlaybackCheckpoint(
-        serverUrl: String,
+        baseUrl: String,
         userId: Int,
         videoId: String,
         positionMs: Long,
@@ -67,11 +67,11 @@ class PreferencesStore(context: Context) {
             .put("durationMs", durationMs)
             .put("updatedAtMs", System.currentTimeMillis())
             .toString()
-        preferences.edit { putString(playbackKey(serverUrl, userId, videoId), checkpoint) }
+        preferences.edit { putString(playbackKey(baseUrl, userId, videoId), checkpoint) }
     }
 
-    fun clearPlaybackCheckpoint(serverUrl: String, userId: Int, videoId: String) {
-        preferences.edit { remove(playbackKey(serverUrl, userId, videoId)) }
+    fun clearPlaybackCheckpoint(baseUrl: String, userId: Int, videoId: String) {
+        preferences.edit { remove(playbackKey(baseUrl, userId, videoId)) }
     }
 
     fun getCookies(host: String): List<Cookie> {
