@@ -9,14 +9,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -100,10 +101,16 @@ class AppTest {
     }
 
     @Test
-    fun blankFieldsAndAWrongPasswordShowTheirErrors() {
+    fun blankFieldsABadUrlAndAWrongPasswordShowTheirErrors() {
         start()
         click("Entrar")
         waitFor("Debes ingresar correo y password.")
+        compose.onNodeWithText("Servidor").performTextReplacement("no es una url")
+        signIn()
+        waitFor("Ingresa una URL valida", substring = true)
+        compose.onNodeWithText("Servidor").performTextReplacement(stub.url())
+        compose.onNodeWithText("Correo").performTextClearance()
+        compose.onNodeWithText("Contrasena").performTextClearance()
         signIn(password = "otra")
         waitFor("Correo o contrasena incorrectos.")
         click("Ocultar")
