@@ -50,6 +50,7 @@ class AppTest {
     fun stopStub() {
         scenario?.close()
         stub.stop()
+        media.toFile().deleteRecursively()
     }
 
     private fun startStub(port: Int) = StubServer.start(port, media, Path.of("stubs/playlist.m3u"), Path.of("stubs/users.txt"))
