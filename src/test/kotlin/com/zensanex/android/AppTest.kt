@@ -25,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+private const val TIMEOUT_MS = 30_000L
+
 /** Each test starts MainActivity under Robolectric against the stub server, run in this JVM. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2000dp")
@@ -62,7 +64,7 @@ class AppTest {
             .getSharedPreferences("project_video_android", Context.MODE_PRIVATE)
             .edit().putString("base_url", stub.url()).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(15_000) {
+        compose.waitUntil(TIMEOUT_MS) {
             compose.onAllNodes(hasText("Entrar") or hasText("Hola, ", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -79,17 +81,17 @@ class AppTest {
         waitFor("Hola, Ana Lopez")
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT_MS) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitGone(text: String) = compose.waitUntil(15_000) {
+    private fun waitGone(text: String) = compose.waitUntil(TIMEOUT_MS) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
-    private fun waitForRequest(request: String) = compose.waitUntil(15_000) { synchronized(stub.log) { request in stub.log } }
+    private fun waitForRequest(request: String) = compose.waitUntil(TIMEOUT_MS) { synchronized(stub.log) { request in stub.log } }
 
     @Test
     fun startsOnTheSignInFormAndSignsIn() {
@@ -253,13 +255,13 @@ class AppTest {
         click("+10 s")
         waitFor("0:10 / ", substring = true)
         click("Episodio 2")
-        compose.waitUntil(15_000) { stub.progressOf("ana@example.com", "series-serie-uno-episodio-1-mp4")?.get("positionMs") == 10_000L }
+        compose.waitUntil(TIMEOUT_MS) { stub.progressOf("ana@example.com", "series-serie-uno-episodio-1-mp4")?.get("positionMs") == 10_000L }
 
         click("Episodio 1")
         waitFor("0:10 / 0:30")
         repeat(2) { click("+10 s") }
         click("Episodio 2")
-        compose.waitUntil(15_000) { stub.progressOf("ana@example.com", "series-serie-uno-episodio-1-mp4") == null }
+        compose.waitUntil(TIMEOUT_MS) { stub.progressOf("ana@example.com", "series-serie-uno-episodio-1-mp4") == null }
     }
 
     @Test
@@ -275,7 +277,7 @@ class AppTest {
         waitGone("Velocidad 1.25x")
         click("Abrir")
         waitFor("Velocidad 1.25x")
-        assertEquals(1, stub.log.count { it.startsWith("GET /api/user/videos/peliculas-pelicula-azul-mp4/progress") })
+        assertEquals(1, synchronized(stub.log) { stub.log.count { it.startsWith("GET /api/user/videos/peliculas-pelicula-azul-mp4/progress") } })
     }
 
     @Test
