@@ -6,6 +6,8 @@ import com.zensanex.android.data.network.PreferencesStore
 import com.zensanex.android.data.network.SessionCookieJar
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,8 +20,11 @@ class PreferencesStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val url = "http://media.example.com/api/auth/login".toHttpUrl()
 
-    private fun cookie(value: String, expiresAt: Long = System.currentTimeMillis() + 60_000L) =
-        Cookie.Builder().name("zx_session").value(value).hostOnlyDomain("media.example.com").path("/")
+    private fun cookie(
+        value: String,
+        expiresAt: Long = System.currentTimeMillis() + 60_000L,
+        name: String = "zx_session",
+    ) = Cookie.Builder().name(name).value(value).hostOnlyDomain("media.example.com").path("/")
             .expiresAt(expiresAt).httpOnly().build()
 
     @Test
@@ -40,6 +45,25 @@ class PreferencesStoreTest {
         jar.saveFromResponse(url, listOf(cookie("", expiresAt = 0L)))
 
         assertTrue(SessionCookieJar(PreferencesStore(context)).loadForRequest(url).isEmpty())
+    }
+
+    @Test
+    fun cookiesSavedAndSentFromSeveralThreadsAreAllKept() {
+        val jar = SessionCookieJar(PreferencesStore(context))
+        val start = CountDownLatch(1)
+        val threads = (0 until 8).map { thread ->
+            thread {
+                start.await()
+                repeat(40) { index ->
+                    jar.saveFromResponse(url, listOf(cookie("v", name = "c${thread}_$index")))
+                    jar.loadForRequest(url)
+                }
+            }
+        }
+        start.countDown()
+        threads.forEach { it.join() }
+
+        assertEquals(320, SessionCookieJar(PreferencesStore(context)).loadForRequest(url).size)
     }
 
     @Test

@@ -14,6 +14,7 @@ class SessionCookieJar(
      * Merges onto the stored set by name, domain and path; a response cookie already expired acts
      * as a deletion.
      */
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host.lowercase()
         val now = System.currentTimeMillis()
@@ -37,6 +38,7 @@ class SessionCookieJar(
         preferencesStore.saveCookies(host, updated)
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val host = url.host.lowercase()
         val now = System.currentTimeMillis()
@@ -49,6 +51,7 @@ class SessionCookieJar(
         return cookies.filter { it.matches(url) }
     }
 
+    @Synchronized
     fun clearAll() {
         cookieCache.clear()
         preferencesStore.clearCookies()
