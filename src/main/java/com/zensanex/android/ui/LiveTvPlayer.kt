@@ -4,9 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -70,14 +68,7 @@ internal fun LiveTvPlayer(
     }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            PlayerSurface(
-                exoPlayer,
-                if (renderState.showHeader) {
-                    Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-                } else {
-                    Modifier.fillMaxWidth().height(72.dp)
-                }
-            )
+            PlayerSurface(exoPlayer, playerSizeModifier(renderState.showHeader))
             Row(
                 modifier = if (renderState.showHeader) {
                     Modifier.fillMaxWidth()
@@ -89,7 +80,7 @@ internal fun LiveTvPlayer(
                 Column(modifier = Modifier.weight(1f)) {
                     Text("En vivo: ${channel.name}", style = MaterialTheme.typography.titleSmall)
                     if (renderState.showHeader) {
-                        Text(channel.groupLabels.ifEmpty { listOf(channel.groupLabel) }.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
+                        Text(channelGroupText(channel), style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 if (renderState.showHeader) {

@@ -71,6 +71,13 @@ internal fun buildStreamingPlayer(context: android.content.Context, streamingHtt
         .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(streamingHttpClient)))
         .build()
 
+/** The player's box: 16:9 in natural form, a short strip in compact form. */
+internal fun playerSizeModifier(natural: Boolean): Modifier = if (natural) {
+    Modifier.fillMaxWidth().aspectRatio(16f / 9f)
+} else {
+    Modifier.fillMaxWidth().height(72.dp)
+}
+
 @Composable
 internal fun PlayerSurface(exoPlayer: ExoPlayer, modifier: Modifier) {
     AndroidView(
@@ -164,13 +171,7 @@ private fun LoadedVideoPlayer(renderState: PersistentPlayerRenderState, checkpoi
     }
 
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Box(
-            modifier = if (renderState.showExpandedDetails) {
-                Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-            } else {
-                Modifier.fillMaxWidth().height(72.dp)
-            }
-        ) {
+        Box(modifier = playerSizeModifier(renderState.showExpandedDetails)) {
             PlayerSurface(exoPlayer, Modifier.matchParentSize())
             seekFeedback?.let { feedback ->
                 Text(
