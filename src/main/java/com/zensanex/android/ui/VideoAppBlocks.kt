@@ -18,12 +18,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$VideoAppKt` {
+object VideoAppBlocks {
     /**
      * The receiver is ColumnScope, so this belongs inside a column. The nested Column adds its own
      * 24 dp padding and spaces the spinner and heading 12 dp apart, aligned to the start edge.
      */
-    internal val `lambda$1749856653`: @Composable ColumnScope.() -> Unit = {
+    internal val restoringSessionPanel: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -38,15 +38,15 @@ object `ComposableSingletons$VideoAppKt` {
         }
     }
 
-    internal val `lambda$1354647781`: @Composable () -> Unit = {
+    internal val serverLabel: @Composable () -> Unit = {
         Text("Servidor")
     }
 
-    internal val `lambda$1869370254`: @Composable () -> Unit = {
+    internal val emailLabel: @Composable () -> Unit = {
         Text("Correo")
     }
 
-    internal val `lambda$-1712399123`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text("Contrasena")
     }
 }

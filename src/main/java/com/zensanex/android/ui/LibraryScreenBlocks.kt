@@ -25,23 +25,23 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$LibraryScreenKt` {
+object LibraryScreenBlocks {
     /**
      * The receiver is LazyItemScope, so this block fits only as an item of a lazy list; the
      * indicator has no progress value, so it animates indefinitely.
      */
-    internal val `lambda$-343801881`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
     /**
      * Same content as the field above, kept as a separate instance.
      */
-    internal val `lambda$1965879957`: @Composable LazyItemScope.() -> Unit = {
+    internal val liveTvLoadingItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$1848284568`: @Composable () -> Unit = {
+    internal val backChevron: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // Left-pointing chevron drawn with two rounded strokes
             Canvas(modifier = Modifier.size(20.dp)) {
@@ -70,7 +70,7 @@ object `ComposableSingletons$LibraryScreenKt` {
         }
     }
 
-    internal val `lambda$-967001738`: @Composable () -> Unit = {
+    internal val seriesBadge: @Composable () -> Unit = {
         Text(
             text = "Serie",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
@@ -80,11 +80,11 @@ object `ComposableSingletons$LibraryScreenKt` {
         )
     }
 
-    internal val `lambda$-1160375495`: @Composable RowScope.() -> Unit = {
+    internal val contactLabel: @Composable RowScope.() -> Unit = {
         Text("Contacto")
     }
 
-    internal val `lambda$-734650000`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("Cerrar sesion")
     }
 }
