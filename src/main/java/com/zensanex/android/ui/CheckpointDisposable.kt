@@ -8,8 +8,8 @@ import com.zensanex.android.data.model.VideoItem
 internal class CheckpointDisposable(
  private val video: VideoItem,
  private val exoPlayer: ExoPlayer,
- private val currentSavePlaybackCheckpointDelegate: State<(String, Long, Long) -> Unit>,
- private val currentClearPlaybackCheckpointDelegate: State<(String) -> Unit>
+ private val currentSavePlaybackCheckpoint: State<(String, Long, Long) -> Unit>,
+ private val currentClearPlaybackCheckpoint: State<(String) -> Unit>
 ) : DisposableEffectResult {
 
  /**
@@ -21,8 +21,8 @@ internal class CheckpointDisposable(
  video.id,
  currentPlaybackPosition(exoPlayer),
  playbackDuration(exoPlayer),
- currentSavePlaybackCheckpointDelegate.value,
- currentClearPlaybackCheckpointDelegate.value
+ currentSavePlaybackCheckpoint.value,
+ currentClearPlaybackCheckpoint.value
  )
  }
 }

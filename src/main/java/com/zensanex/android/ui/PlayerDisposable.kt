@@ -8,14 +8,14 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class PlayerDisposable(
  private val exoPlayer: ExoPlayer,
  private val listener: Player.Listener,
- private val savedPlaybackPositionMsDelegate: MutableState<Long>,
- private val savedPlayWhenReadyDelegate: MutableState<Boolean>
+ private val savedPlaybackPositionMs: MutableState<Long>,
+ private val savedPlayWhenReady: MutableState<Boolean>
 ) : DisposableEffectResult {
 
  override fun dispose() {
  // Saved before release, while the player can still be queried.
- savedPlaybackPositionMsDelegate.value = currentPlaybackPosition(exoPlayer)
- savedPlayWhenReadyDelegate.value = exoPlayer.playWhenReady
+ savedPlaybackPositionMs.value = currentPlaybackPosition(exoPlayer)
+ savedPlayWhenReady.value = exoPlayer.playWhenReady
  // Detached first so no callback writes state after disposal.
  exoPlayer.removeListener(listener)
  exoPlayer.release()

@@ -12,47 +12,47 @@ import androidx.media3.exoplayer.ExoPlayer
  */
 internal class VideoPlayerListener(
  private val exoPlayer: ExoPlayer,
- private val playbackStateDelegate: MutableState<Int>,
- private val currentPositionMsDelegate: MutableState<Long>,
- private val durationMsDelegate: MutableState<Long>,
- private val savedPlaybackPositionMsDelegate: MutableState<Long>,
- private val currentClearPlaybackCheckpointDelegate: State<(String) -> Unit>,
- private val currentVideoIdDelegate: State<String>,
- private val isPlayingDelegate: MutableState<Boolean>,
- private val savedPlayWhenReadyDelegate: MutableState<Boolean>,
- private val playbackSpeedDelegate: MutableState<Float>,
- private val playerErrorMessageDelegate: MutableState<String?>
+ private val playbackState: MutableState<Int>,
+ private val currentPositionMs: MutableState<Long>,
+ private val durationMs: MutableState<Long>,
+ private val savedPlaybackPositionMs: MutableState<Long>,
+ private val currentClearPlaybackCheckpoint: State<(String) -> Unit>,
+ private val currentVideoId: State<String>,
+ private val isPlaying: MutableState<Boolean>,
+ private val savedPlayWhenReady: MutableState<Boolean>,
+ private val playbackSpeed: MutableState<Float>,
+ private val playerErrorMessage: MutableState<String?>
 ) : Player.Listener {
 
  override fun onPlaybackStateChanged(state: Int) {
- playbackStateDelegate.value = state
- currentPositionMsDelegate.value = currentPlaybackPosition(exoPlayer)
- durationMsDelegate.value = playbackDuration(exoPlayer)
+ playbackState.value = state
+ currentPositionMs.value = currentPlaybackPosition(exoPlayer)
+ durationMs.value = playbackDuration(exoPlayer)
  // Finished playback resets the saved position to 0 and clears the checkpoint, so reopening starts
  // over.
  if (state == Player.STATE_ENDED) {
- savedPlaybackPositionMsDelegate.value = 0L
- // Delegate values are read at call time, picking up the latest callback and id.
- currentClearPlaybackCheckpointDelegate.value(currentVideoIdDelegate.value)
+ savedPlaybackPositionMs.value = 0L
+ // State values are read at call time, picking up the latest callback and id.
+ currentClearPlaybackCheckpoint.value(currentVideoId.value)
  }
  }
 
  override fun onIsPlayingChanged(playing: Boolean) {
- isPlayingDelegate.value = playing
+ isPlaying.value = playing
  }
 
  override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
- savedPlayWhenReadyDelegate.value = playWhenReady
+ savedPlayWhenReady.value = playWhenReady
  }
 
  override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
- playbackSpeedDelegate.value = playbackParameters.speed
+ playbackSpeed.value = playbackParameters.speed
  }
 
  override fun onPlayerError(error: PlaybackException) {
- isPlayingDelegate.value = false
+ isPlaying.value = false
  // Null or blank messages fall back to fixed text, so an error never shows empty.
- playerErrorMessageDelegate.value = error.localizedMessage?.takeIf { it.isNotBlank() }
+ playerErrorMessage.value = error.localizedMessage?.takeIf { it.isNotBlank() }
  ?: "No fue posible reproducir este video."
  }
 }
