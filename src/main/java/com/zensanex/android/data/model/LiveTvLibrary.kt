@@ -1,8 +1,8 @@
 package com.zensanex.android.data.model
 
 data class LiveTvLibrary(
-    val subscriptionActive: Boolean,
-    val message: String,
+    val configured: Boolean,
+    val playlistHint: String,
     val total: Int,
     val groups: List<LiveTvGroupSummary> = emptyList(),
 )

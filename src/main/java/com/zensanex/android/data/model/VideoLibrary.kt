@@ -4,8 +4,8 @@ package com.zensanex.android.data.model
  * The categories list defaults to empty, while total is set separately.
  */
 data class VideoLibrary(
-    val subscriptionActive: Boolean,
-    val message: String,
+    val configured: Boolean,
+    val directoryHint: String,
     val total: Int,
     val categories: List<VideoCategorySummary> = emptyList(),
 )

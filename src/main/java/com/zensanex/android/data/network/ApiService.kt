@@ -227,8 +227,8 @@ class ApiService(private val cookieJar: SessionCookieJar) {
 
     private fun parseLibrary(json: JSONObject?): VideoLibrary {
         return VideoLibrary(
-            subscriptionActive = json?.optBoolean("configured") ?: false,
-            message = json?.optString("directoryHint").orEmpty(),
+            configured = json?.optBoolean("configured") ?: false,
+            directoryHint = json?.optString("directoryHint").orEmpty(),
             total = json?.optInt("total") ?: 0,
             categories = parseCategories(json?.optJSONArray("categories"))
         )
@@ -315,8 +315,8 @@ class ApiService(private val cookieJar: SessionCookieJar) {
 
     private fun parseLiveTvLibrary(json: JSONObject?): LiveTvLibrary {
         return LiveTvLibrary(
-            subscriptionActive = json?.optBoolean("configured") ?: false,
-            message = json?.optString("playlistHint").orEmpty(),
+            configured = json?.optBoolean("configured") ?: false,
+            playlistHint = json?.optString("playlistHint").orEmpty(),
             total = json?.optInt("total") ?: 0,
             groups = parseLiveTvGroups(json?.optJSONArray("groups"))
         )
