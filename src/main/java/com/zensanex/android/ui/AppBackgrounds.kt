@@ -144,7 +144,7 @@ fun rememberAssetImageBitmap(assetPath: String): ImageBitmap? {
                 // ImageDecoder exists from API 28; older devices fall back to BitmapFactory, which
                 // returns null for formats it cannot decode, such as the .avif entries on many of
                 // those devices.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // The whole asset is read into memory first so ImageDecoder gets a ByteBuffer
                     // source that is independent of the stream closed by use.
                     val bytes = context.assets.open(assetPath).use { stream -> stream.readBytes() }

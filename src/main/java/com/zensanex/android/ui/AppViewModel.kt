@@ -164,7 +164,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     selectedVideoPresentationMode = PlayerPresentationMode.Natural,
                     autoPlayRequestVideoId = null,
                     autoPlayRequestVersion = 0L,
-                    selectedLiveTvGroupSlug = "all",
+                    selectedLiveTvGroupSlug = LIVE_TV_ALL_GROUP_SLUG,
                     autoPlayLiveTvRequestChannelId = null,
                     errorMessage = formatError(error),
                     infoMessage = null
@@ -259,7 +259,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 selectedCollectionSlugByCategory = emptyMap(),
                 selectedVideoId = null,
                 selectedVideoPresentationMode = PlayerPresentationMode.Natural,
-                selectedLiveTvGroupSlug = "all",
+                selectedLiveTvGroupSlug = LIVE_TV_ALL_GROUP_SLUG,
                 selectedLiveTvChannelId = null,
                 autoPlayRequestVideoId = null,
                 autoPlayLiveTvRequestChannelId = null,
@@ -285,7 +285,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             selectedCollectionSlugByCategory = emptyMap(),
             selectedVideoId = null,
             selectedVideoPresentationMode = PlayerPresentationMode.Natural,
-            selectedLiveTvGroupSlug = "all",
+            selectedLiveTvGroupSlug = LIVE_TV_ALL_GROUP_SLUG,
             selectedLiveTvChannelId = null,
             autoPlayRequestVideoId = null,
             autoPlayLiveTvRequestChannelId = null,
@@ -431,9 +431,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun selectLiveTvGroup(groupSlug: String) {
         val normalizedGroupSlug = when {
-            groupSlug == "all" -> groupSlug
+            groupSlug == LIVE_TV_ALL_GROUP_SLUG -> groupSlug
             uiState.liveTvLibrary.groups.any { it.slug == groupSlug } -> groupSlug
-            else -> "all"
+            else -> LIVE_TV_ALL_GROUP_SLUG
         }
         uiState = uiState.copy(
             selectedDestination = LibraryDestination.LiveTv,
@@ -462,7 +462,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // checks fall back to the same value through the elvis. A channel with an empty groupSlugs
         // list is matched against its single groupSlug.
         val nextSelectedGroupSlug = uiState.selectedLiveTvGroupSlug
-            ?.takeIf { it != "all" }
+            ?.takeIf { it != LIVE_TV_ALL_GROUP_SLUG }
             ?.takeIf { selectedChannel.groupSlugs.ifEmpty { listOf(selectedChannel.groupSlug) }.contains(it) }
             ?: uiState.selectedLiveTvGroupSlug
         uiState = uiState.copy(
@@ -654,7 +654,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching {
                 // Give up on the stored session if the server does not answer in time.
-                withTimeout(15_000) {
+                withTimeout(RESTORE_SESSION_TIMEOUT_MS) {
                     loadAuthenticatedSnapshot(baseUrl)
                 }
             }.onSuccess { snapshot ->
@@ -689,7 +689,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         selectedCollectionSlugByCategory = emptyMap(),
                         selectedVideoId = null,
                         selectedVideoPresentationMode = PlayerPresentationMode.Natural,
-                        selectedLiveTvGroupSlug = "all",
+                        selectedLiveTvGroupSlug = LIVE_TV_ALL_GROUP_SLUG,
                         selectedLiveTvChannelId = null,
                         autoPlayRequestVideoId = null,
                         autoPlayLiveTvRequestChannelId = null,
@@ -712,7 +712,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         selectedCollectionSlugByCategory = emptyMap(),
                         selectedVideoId = null,
                         selectedVideoPresentationMode = PlayerPresentationMode.Natural,
-                        selectedLiveTvGroupSlug = "all",
+                        selectedLiveTvGroupSlug = LIVE_TV_ALL_GROUP_SLUG,
                         selectedLiveTvChannelId = null,
                         autoPlayRequestVideoId = null,
                         autoPlayLiveTvRequestChannelId = null,
@@ -824,7 +824,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 selectedCollectionSlugByCategory = emptyMap(),
                 selectedVideoId = null,
                 selectedVideoPresentationMode = PlayerPresentationMode.Natural,
-                selectedLiveTvGroupSlug = "all",
+                selectedLiveTvGroupSlug = LIVE_TV_ALL_GROUP_SLUG,
                 selectedLiveTvChannelId = null,
                 autoPlayRequestVideoId = null,
                 autoPlayLiveTvRequestChannelId = null,
@@ -877,9 +877,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // A missing or unknown group collapses to "all", which is always valid. The channel id is
         // kept only if that channel still exists.
         val nextGroupSlug = when {
-            preferredGroupSlug == "all" -> "all"
+            preferredGroupSlug == LIVE_TV_ALL_GROUP_SLUG -> LIVE_TV_ALL_GROUP_SLUG
             preferredGroupSlug != null && validGroupSlugs.contains(preferredGroupSlug) -> preferredGroupSlug
-            else -> "all"
+            else -> LIVE_TV_ALL_GROUP_SLUG
         }
         val nextChannelId = preferredChannelId?.takeIf { preferredId ->
             channels.any { it.id == preferredId }
